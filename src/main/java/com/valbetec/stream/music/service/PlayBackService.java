@@ -21,7 +21,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.annotation.ag_2;
+import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -209,7 +209,7 @@ public class PlayBackService extends Service
     private float touchDownRawX, touchDownRawY;
 
     private View.OnClickListener closeListener;
-    private com.google.gson.f_2 gson;
+    private com.google.gson.GsonBuilder gson;
     private PlayerInfoView playerInfoView;
     private View coverVideoView;
     private SharedPreferences settingsPreferences;
@@ -314,8 +314,8 @@ public class PlayBackService extends Service
         screenHeight = AppUtils.getScreenHeight(baseContext) - statusBarHeight;
 
         closeListener = new PlayBackService.CloseClickListener();
-        gson = new com.google.gson.f_2();
-        gson.f().c();
+        gson = new com.google.gson.GsonBuilder();
+        gson.setLenient().serializeNulls();
         hardwareReceiver = new HardwareReceiver(applicationContext);
         // Repeat and shuffle modes are restored from the values savePrefsAndStop wrote. Shuffle
         // stores 0 for off and DEFAULT_MODE (1) for on.
@@ -1344,7 +1344,7 @@ public class PlayBackService extends Service
         stopSelf();
     }
 
-    @ag_2
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         // Started-only service; binding is refused.
@@ -1439,7 +1439,7 @@ public class PlayBackService extends Service
         // The cover is loaded only for a non-empty thumbnail URL. Otherwise the previous cover
         // stays.
         if (currentVideo.getVideoThumb() != null && !currentVideo.getVideoThumb().isEmpty()) {
-            Picasso.get().load(currentVideo.getVideoThumb()).a(R.drawable.error).b(R.drawable.error).into(target);
+            Picasso.get().load(currentVideo.getVideoThumb()).placeholder(R.drawable.error).error(R.drawable.error).into(target);
 
         }
         notificationViews.setTextViewText(R.id.player_notification_title, currentVideo.getVideoTitle());
@@ -1563,7 +1563,7 @@ public class PlayBackService extends Service
                 .url(AppUtils.buildRelatedVideosUrl(videoId, null, 20))
                 .build();
 
-        request.execute(new GsonCallback(gson.j(), SearchVideo.class) {
+        request.execute(new GsonCallback(gson.create(), SearchVideo.class) {
             @Override
             public void onResponse(Object response, int id) {
                 handleResponse((SearchVideo) response, id);
