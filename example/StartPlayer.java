@@ -1,6 +1,10 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.TextView;
+
+import com.floating.tube.player.R;
 import com.valbetec.stream.music.PlayerHarness;
+import com.valbetec.stream.music.model.video.VideoBean;
 import com.valbetec.stream.music.service.PlayBackService;
 import com.valbetec.stream.music.ui.player.PlayerInfoView;
 
@@ -9,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
 
 import youtube.YouTubeApiStandIn;
 
@@ -24,16 +29,19 @@ public class StartPlayer {
         YouTubeApiStandIn api = new YouTubeApiStandIn(Paths.get("stubs/youtube-api/catalogue.tsv"), 0);
         System.setProperty("youtube.api.root", api.root());
         PlayerHarness host = new PlayerHarness();
-        PlayBackService service = host.play("my_playlist",
-                PlayerHarness.playlist(api, System.getProperty("playlist", "stubs/playlist.tsv")), 0);
+        ArrayList<VideoBean> playlist = PlayerHarness.playlist(api, System.getProperty("playlist", "stubs/playlist.tsv"));
+        PlayBackService service = host.play("my_playlist", playlist, 0);
         PlayerHarness.page().onReady();
         PlayerHarness.page().onStateChange(1);
-        PlayerHarness.page().onVideoTitle("title from the page");
+        PlayerHarness.page().onVideoTitle(playlist.get(0).getVideoTitle());
         PlayerHarness.idle();
 
-        PlayerInfoView info = (PlayerInfoView) PlayBackService.wrapPlayer.getChildAt(2);
+        PlayerInfoView info = PlayerHarness.info();
         System.out.println("Page asked: " + PlayerHarness.lastScript());
-        System.out.println("Play queue: " + PlayerHarness.rows(info.getListViewOne(), 1));
+        System.out.println("Play queue: " + PlayerHarness.rows(info.getListViewOne(), 1) + ", playing row "
+                + PlayerHarness.playingRow(info.getListViewOne()));
+        System.out.println("Queue header: " + ((TextView) PlayerHarness.row(info.getListViewOne(), 0)
+                .findViewById(R.id.header_title)).getText());
         System.out.println("Notification title: " + host.notificationTitle());
         System.out.println("Floating window: " + PlayBackService.playerLayoutParams.width + " x "
                 + PlayBackService.playerLayoutParams.height + " px, foreground: "

@@ -1,11 +1,16 @@
 package com.valbetec.stream.music;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -16,11 +21,15 @@ import android.widget.TextView;
 import com.floating.tube.player.R;
 import com.valbetec.stream.music.model.video.VideoBean;
 import com.valbetec.stream.music.service.PlayBackService;
+import com.valbetec.stream.music.ui.player.PlayerInfoView;
 import com.valbetec.stream.music.ui.player.PlayerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +43,10 @@ public class PlayerHarness {
     public ServiceController<PlayBackService> controller;
 
     public PlayerHarness() {
+        // A process runs one service at a time; each test starts a new one in the same process.
         PlayBackService.serviceIntent = null;
+        PlayBackService.playerLayoutParams = null;
+        PlayBackService.trashLayoutParams = null;
         PlayBackService.isFullScreen = false;
         PlayBackService.isSaveEnergy = false;
         FullScreenPlayerActivity.isRunning = false;
@@ -125,15 +137,54 @@ public class PlayerHarness {
         return holder.itemView;
     }
 
-    /** The titles a list shows, the highlighted row marked with "> ". */
     public static List<String> rows(RecyclerView list, int first) {
         List<String> titles = new ArrayList<>();
         for (int i = first; i < list.getAdapter().getItemCount(); i++) {
-            View row = row(list, i);
-            boolean playing = row.getBackground() != null && ((android.graphics.drawable.ColorDrawable) row.getBackground()).getAlpha() > 0;
-            titles.add((playing ? "> " : "") + ((TextView) row).getText());
+            titles.add(((TextView) row(list, i)).getText().toString());
         }
         return titles;
+    }
+
+    /** The highlighted row's position, or -1. */
+    public static int playingRow(RecyclerView list) {
+        for (int i = 1; i < list.getAdapter().getItemCount(); i++) {
+            if (((ColorDrawable) row(list, i).getBackground()).getAlpha() > 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static PlayerInfoView info() {
+        return (PlayerInfoView) PlayBackService.wrapPlayer.getChildAt(2);
+    }
+
+    public static View control(int id) {
+        return PlayBackService.playerControlView.findViewById(id);
+    }
+
+    public static int drawableRes(Drawable drawable) {
+        return shadowOf(drawable).getCreatedFromResId();
+    }
+
+    public List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    public SharedPreferences prefs() {
+        return app.getSharedPreferences("SETTING_PRES", Context.MODE_PRIVATE);
+    }
+
+    /** The full-screen activity, built from the Intent the service sent. */
+    public ActivityController<FullScreenPlayerActivity> fullScreen() {
+        return Robolectric.buildActivity(FullScreenPlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    /** The service was told to leave save-energy mode, then a chooser shares the video's link. */
+    public void assertShared(String videoId) {
+        assertEquals(PlayBackService.ACTION_SAVE_ENERGY, shadowOf(app).getNextStartedService().getAction());
+        Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Youtube link: http://youtu.be/" + videoId + "\n"));
     }
 
     public static void touch(View view, int action, float x, float y) {
