@@ -35,15 +35,14 @@ public class FullScreenPlayerActivityTest {
     private final PlayerHarness host = new PlayerHarness();
 
     /** Expands the playing player and presses its full-screen button. */
-    private FullScreenPlayerActivity enterFullScreen() {
+    private ActivityController<FullScreenPlayerActivity> enterFullScreen() {
         if (host.controller == null) {
             host.play("mine", videos("a"), 0);
             ready();
         }
         host.send(PlayBackService.ACTION_ZOOM);
         control(R.id.control_full_screen).performClick();
-        ActivityController<FullScreenPlayerActivity> activity = host.fullScreen();
-        return activity.get();
+        return host.fullScreen();
     }
 
     private void broadcast(Intent intent) {
@@ -85,7 +84,7 @@ public class FullScreenPlayerActivityTest {
 
     @Test
     public void fullScreenButtonMovesTheVideoToTheActivityAndBack() {
-        FullScreenPlayerActivity activity = enterFullScreen();
+        FullScreenPlayerActivity activity = enterFullScreen().get();
         assertFalse(floating());
         assertSame(activity.getWindow().getDecorView(), PlayBackService.playerWrapContent.getRootView());
         assertEquals("player.playVideo()", lastScript());
@@ -98,24 +97,25 @@ public class FullScreenPlayerActivityTest {
 
     @Test
     public void keysAndScreenInFullScreen() {
-        FullScreenPlayerActivity activity = enterFullScreen();
+        ActivityController<FullScreenPlayerActivity> activity = enterFullScreen();
         assertScreenOffOnAndUnlock();
         homeKey("homekey");
-        assertTrue(activity.isFinishing());
+        assertTrue(activity.get().isFinishing());
         assertFloatingWithTheVideo();
         assertEquals(240, PlayBackService.playerLayoutParams.width);
 
+        activity.destroy();
         activity = enterFullScreen();
         homeKey("recentapps");
-        assertTrue(activity.isFinishing());
+        assertTrue(activity.get().isFinishing());
         assertFloatingWithTheVideo();
     }
 
     @Test
     public void launchAppAndCloseFromFullScreenAndFloating() {
-        FullScreenPlayerActivity activity = enterFullScreen();
+        ActivityController<FullScreenPlayerActivity> activity = enterFullScreen();
         control(R.id.control_launch_app).performClick();
-        assertTrue(activity.isFinishing());
+        assertTrue(activity.get().isFinishing());
         assertFloatingWithTheVideo();
         assertFalse(PlayBackService.isFullScreen);
 
@@ -123,9 +123,10 @@ public class FullScreenPlayerActivityTest {
         Intent main = shadowOf(host.app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 
+        activity.destroy();
         activity = enterFullScreen();
         control(R.id.control_close).performClick();
-        assertTrue(activity.isFinishing());
+        assertTrue(activity.get().isFinishing());
         assertFloatingWithTheVideo();
         assertTrue(shadowOf(host.controller.get()).isStoppedBySelf());
     }

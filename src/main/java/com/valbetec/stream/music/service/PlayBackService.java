@@ -1430,7 +1430,7 @@ public class PlayBackService extends Service
 
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
+                showErrorDrawable(errorDrawable);
             }
 
 
