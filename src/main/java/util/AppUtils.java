@@ -28,10 +28,10 @@ public class AppUtils {
     }
 
     /**
-     * The 16:9 height for a width.
+     * The 16:9 height in dp for a width in px; the callers turn it into px.
      */
     public static int getVideoHeight(int width) {
-        return width * 9 / 16;
+        return Math.round(width * 9 / 16 / Resources.getSystem().getDisplayMetrics().density);
     }
 
     /**

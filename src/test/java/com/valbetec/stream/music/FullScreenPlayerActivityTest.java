@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.core.ssvapp.ui.main.MainActivity;
 import com.floating.tube.player.R;
@@ -73,6 +74,7 @@ public class FullScreenPlayerActivityTest {
         broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Dialog terms = ShadowDialog.getLatestDialog();
         assertTrue(terms.isShowing());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, terms.getWindow().getAttributes().type);
         ((AlertDialog) terms).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertSame(terms, ShadowDialog.getLatestDialog());
@@ -129,6 +131,18 @@ public class FullScreenPlayerActivityTest {
         assertTrue(activity.get().isFinishing());
         assertFloatingWithTheVideo();
         assertTrue(shadowOf(host.controller.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void notificationCloseInFullScreenReturnsTheVideoAndStops() {
+        ActivityController<FullScreenPlayerActivity> activity = enterFullScreen();
+        host.notificationView().findViewById(R.id.player_notification_close).performClick();
+        host.deliverSent();
+        assertTrue(activity.get().isFinishing());
+        assertFloatingWithTheVideo();
+        host.controller.destroy();
+        activity.destroy();
+        assertTrue(host.windows().isEmpty());
     }
 
     @Test

@@ -67,6 +67,7 @@ import com.zhy.http.okhttp.request.RequestCall;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Random;
 
 import javax.inject.Inject;
 
@@ -216,9 +217,13 @@ public class PlayBackService extends Service
 
     /**
      * Pre-increment returns the new value, so getAt(incrementIndex(...)) reads the item the field
-     * now points at.
+     * now points at. With shuffle on, the new value is another item of the queue, picked at random.
      */
     static int incrementIndex(PlayBackService playBackService) {
+        if (playBackService.shuffleMode == DEFAULT_MODE) {
+            int size = playBackService.playQueue.size();
+            return playBackService.currentIndex = (playBackService.currentIndex + 1 + new Random().nextInt(size - 1)) % size;
+        }
         return ++playBackService.currentIndex;
     }
 
@@ -256,7 +261,7 @@ public class PlayBackService extends Service
                     settingsPreferences.getInt("SETTING_POUP_HEIGHT", (AppUtils.getScreenWidth(this)) * 9 / 32) + actionBarHeight + contentMargin - 2);
         }
         // Adding the overlay can throw when the window type is refused. The catch rebuilds both
-        // params with the fallback type and applies them.
+        // params with the fallback type and adds the views with them.
         try {
             windowManager.addView(trashView, getTrashLayoutParams());
             windowManager.addView(playerView, playerLayoutParams);
@@ -269,8 +274,8 @@ public class PlayBackService extends Service
                         settingsPreferences.getInt("SETTING_POUP_WIDTH", (AppUtils.getScreenWidth(this)) / 2),
                         settingsPreferences.getInt("SETTING_POUP_HEIGHT", (AppUtils.getScreenWidth(this)) * 9 / 32) + actionBarHeight + contentMargin - 2);
             }
-            windowManager.updateViewLayout(trashView, getTrashLayoutParams());
-            windowManager.updateViewLayout(playerView, playerLayoutParams);
+            windowManager.addView(trashView, getTrashLayoutParams());
+            windowManager.addView(playerView, playerLayoutParams);
         }
         // Listeners are bound only after the views are added and their params exist, since the
         // drag listeners read playerLayoutParams.
@@ -556,6 +561,9 @@ public class PlayBackService extends Service
         }
         playerControlView.setRepeatIcon(repeatIcon);
         playerControlView.setRepeatColor(repeatColor);
+        if (shuffleMode == DEFAULT_MODE) {
+            playerControlView.setShuffleColor(R.color.colorPrimary);
+        }
     }
 
     @Override
@@ -683,7 +691,8 @@ public class PlayBackService extends Service
                     }
                     queueAdapter.notifyDataSetChanged();
                 } else if (action.equals(ACTION_CLOSE)) {
-                    savePrefsAndStop();
+                    // Leaves full screen first, as the player's close button does.
+                    new CloseWindowListener().onClick(null);
                 } else if (action.equals(ACTION_ZOOM)) {
                     // ACTION_ZOOM comes from tapping the notification title or cover. It expands
                     // only from the mini window, so repeated taps do nothing.
@@ -726,7 +735,7 @@ public class PlayBackService extends Service
                     }
                     if (settingsPreferences.getBoolean("SETTING_SHOW_NOTI", true)) {
                         // A service has no activity window, so the dialog needs its own theme
-                        // wrapper and a system window type to show.
+                        // wrapper and an overlay window type to show.
                         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(applicationContext, R.style.AppTheme));
                         builder.setTitle(getString(R.string.youtube_error));
                         builder.setMessage(getString(R.string.youtube_terms));
@@ -746,7 +755,8 @@ public class PlayBackService extends Service
                             }
                         });
                         AlertDialog alert = builder.create();
-                        alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+                        alert.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
                         alert.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                                 | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                         alert.show();
@@ -913,6 +923,8 @@ public class PlayBackService extends Service
 
         playerLayoutParams.width = width;
         playerLayoutParams.height = height;
+        playerLayoutParams.x = x;
+        playerLayoutParams.y = y;
 
         isMiniMode = false;
         return playerLayoutParams;
@@ -1137,6 +1149,7 @@ public class PlayBackService extends Service
             actionBarLayout.setVisibility(View.GONE);
             shadowBackground.setVisibility(View.GONE);
             playerInfoView.setVisibility(View.GONE);
+            windowManager.updateViewLayout(playerView, playerLayoutParams);
             isContentVisible = false;
         } else {
             isContentVisible = true;
@@ -1213,9 +1226,7 @@ public class PlayBackService extends Service
         playerParams.setMargins(0, 0, 0, 0);
         wrapPlayer.setLayoutParams(playerParams);
         windowManager.updateViewLayout(playerView,
-                setFocusableWindowParams(0, 0,
-                        (int) AppUtils.convertDpToPixel(baseContext, screenWidth),
-                        (int) AppUtils.convertDpToPixel(baseContext, screenHeight)));
+                setFocusableWindowParams(0, 0, screenWidth, screenHeight));
         playerControlView.setVisibility(View.VISIBLE);
         playerControlView.showControls();
     }

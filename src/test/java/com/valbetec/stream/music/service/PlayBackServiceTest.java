@@ -13,8 +13,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.floating.tube.player.R;
@@ -23,8 +25,14 @@ import com.valbetec.stream.music.PlayerHarness;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 /** The default screen is 320 x 470 px at mdpi, so 1 dp is 1 px. */
@@ -52,17 +60,40 @@ public class PlayBackServiceTest {
         assertEquals(101, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("Title b", host.notificationTitle());
         assertEquals(R.drawable.ic_repeat_one_white_24dp, drawableRes(((android.widget.ImageView) control(R.id.control_repeat)).getDrawable()));
+        assertEquals(ContextCompat.getColor(host.app, R.color.colorPrimary), ((TextView) control(R.id.control_shuffle)).getCurrentTextColor());
         control(R.id.control_shuffle).performClick();
         assertEquals(ContextCompat.getColor(host.app, R.color.c_antique_white), ((TextView) control(R.id.control_shuffle)).getCurrentTextColor());
     }
 
     @Test
+    public void refusedOverlayFallsBackAndStillAddsTheWindows() {
+        WindowManager real = (WindowManager) host.app.getSystemService(Context.WINDOW_SERVICE);
+        boolean[] refused = {false};
+        ((ShadowContextImpl) Shadow.extract(host.app.getBaseContext())).setSystemService(Context.WINDOW_SERVICE,
+                Proxy.newProxyInstance(WindowManager.class.getClassLoader(), new Class<?>[] {WindowManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("addView") && !refused[0]) {
+                        refused[0] = true;
+                        throw new WindowManager.BadTokenException("permission denied for window type");
+                    }
+                    return method.invoke(real, args);
+                }));
+        host.play("mine", videos("a"), 0);
+        assertEquals(Arrays.asList(PlayBackService.trashView, PlayBackService.playerView),
+                ((ShadowWindowManagerImpl) Shadow.extract(real)).getViews());
+        assertEquals(160, width());
+    }
+
+    /** At xhdpi the 320 dp wide screen is 640 px. */
+    @Test
+    @Config(qualifiers = "xhdpi")
     public void notificationExpandsThePlayerAndItsCloseStopsTheService() {
         host.play("mine", videos("a", "b"), 0);
         host.notificationView().findViewById(R.id.player_notification_title).performClick();
         host.deliverSent();
         assertEquals(View.VISIBLE, PlayBackService.playerControlView.getVisibility());
-        assertEquals(320, width());
+        assertEquals(640, width());
+        assertEquals(0, PlayBackService.playerLayoutParams.y);
+        assertEquals(360, PlayBackService.playerWrapContent.getLayoutParams().height);
 
         host.notificationView().findViewById(R.id.player_notification_close).performClick();
         host.deliverSent();
@@ -124,7 +155,7 @@ public class PlayBackServiceTest {
 
         touch(icon, ACTION_DOWN, 0, 0);
         touch(icon, ACTION_UP, 0, 0);
-        assertEquals(68, width());
+        assertEquals(68, ((WindowManager.LayoutParams) ReflectionHelpers.getField(icon.getViewRootImpl(), "mWindowAttributes")).width);
         assertEquals(View.GONE, PlayBackService.playerWrapContent.getVisibility());
         assertFalse(shadowOf(service).isStoppedBySelf());
 

@@ -12,6 +12,7 @@ import static com.valbetec.stream.music.PlayerHarness.row;
 import static com.valbetec.stream.music.PlayerHarness.rows;
 import static com.valbetec.stream.music.PlayerHarness.videos;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +96,20 @@ public class PlayerControlViewTest {
         control(R.id.control_repeat).performClick();
         endOfVideo();
         assertPlays("a");
+    }
+
+    @Test
+    public void shuffleSkipsToAnotherVideoAtRandom() {
+        host.play("mine", videos("a", "b", "c"), 0);
+        ready();
+        control(R.id.control_shuffle).performClick();
+        StringBuilder played = new StringBuilder("a");
+        for (int i = 0; i < 29; i++) {
+            control(R.id.control_skip_next).performClick();
+            played.append(host.notificationTitle().substring("Title ".length()));
+        }
+        assertFalse(played.toString().matches("(abc)*"));
+        assertFalse(played.toString().matches(".*(.)\\1.*"));
     }
 
     @Test
