@@ -49,6 +49,7 @@ import com.core.ssvapp.ApplicationImpl;
 import com.core.ssvapp.data.AppDataManager;
 import com.core.ssvapp.ui.main.MainActivity;
 import com.floating.tube.player.R;
+import com.google.gson.GsonBuilder;
 import com.valbetec.stream.music.FullScreenPlayerActivity;
 import com.valbetec.stream.music.handleevent.PlayerListener;
 import com.valbetec.stream.music.model.PlayQueue;
@@ -210,7 +211,7 @@ public class PlayBackService extends Service
     private float touchDownRawX, touchDownRawY;
 
     private View.OnClickListener closeListener;
-    private com.google.gson.GsonBuilder gson;
+    private GsonBuilder gsonBuilder;
     private PlayerInfoView playerInfoView;
     private View coverVideoView;
     private SharedPreferences settingsPreferences;
@@ -319,8 +320,8 @@ public class PlayBackService extends Service
         screenHeight = AppUtils.getScreenHeight(baseContext) - statusBarHeight;
 
         closeListener = new PlayBackService.CloseClickListener();
-        gson = new com.google.gson.GsonBuilder();
-        gson.setLenient().serializeNulls();
+        gsonBuilder = new GsonBuilder();
+        gsonBuilder.setLenient().serializeNulls();
         hardwareReceiver = new HardwareReceiver(applicationContext);
         // Repeat and shuffle modes are restored from the values savePrefsAndStop wrote. Shuffle
         // stores 0 for off and DEFAULT_MODE (1) for on.
@@ -1347,7 +1348,7 @@ public class PlayBackService extends Service
         resources = null;
         queueAdapter = null;
         playlistName = null;
-        gson = null;
+        gsonBuilder = null;
         playQueue = null;
         closeListener = null;
 
@@ -1574,7 +1575,7 @@ public class PlayBackService extends Service
                 .url(AppUtils.buildRelatedVideosUrl(videoId, null, 20))
                 .build();
 
-        request.execute(new GsonCallback(gson.create(), SearchVideo.class) {
+        request.execute(new GsonCallback(gsonBuilder.create(), SearchVideo.class) {
             @Override
             public void onResponse(Object response, int id) {
                 handleResponse((SearchVideo) response, id);
