@@ -508,7 +508,7 @@ public class PlayBackService extends Service
             public void onClick(View view) {
                 if (currentVideo.getVideoTitle() != null) {
                     // Share current video
-                    Intent playIntent = new Intent(applicationContext, com.valbetec.stream.music.service.PlayBackService.class);
+                    Intent playIntent = new Intent(applicationContext, PlayBackService.class);
                     playIntent.setAction(PlayBackService.ACTION_SAVE_ENERGY);
                     startService(playIntent);
 
@@ -1645,7 +1645,7 @@ public class PlayBackService extends Service
         // One static intent is reused. Extras from an earlier call stay on it, but the action set
         // here picks the branch in onStartCommand.
         if (serviceIntent == null) {
-            serviceIntent = new Intent(context, com.valbetec.stream.music.service.PlayBackService.class);
+            serviceIntent = new Intent(context, PlayBackService.class);
         }
 
         serviceIntent.putExtra("VIDEO_POS", selection);
@@ -1766,7 +1766,7 @@ public class PlayBackService extends Service
                 switch (item.getItemId()) {
                     case R.id.share_play_video:
                         if (currentVideo.getVideoTitle() != null) {
-                            Intent playIntent = new Intent(applicationContext, com.valbetec.stream.music.service.PlayBackService.class);
+                            Intent playIntent = new Intent(applicationContext, PlayBackService.class);
                             playIntent.setAction(PlayBackService.ACTION_SAVE_ENERGY);
                             startService(playIntent);
 
