@@ -258,8 +258,8 @@ public class PlayBackService extends Service
             // high, because 1080 * 9 / 32 = 303.
             playerLayoutParams = setMiniWindowParams(
                     10, 100,
-                    settingsPreferences.getInt("SETTING_POUP_WIDTH", (AppUtils.getScreenWidth(this)) / 2),
-                    settingsPreferences.getInt("SETTING_POUP_HEIGHT", (AppUtils.getScreenWidth(this)) * 9 / 32) + actionBarHeight + contentMargin - 2);
+                    settingsPreferences.getInt("SETTING_POUP_WIDTH", AppUtils.getScreenWidth(this) / 2),
+                    settingsPreferences.getInt("SETTING_POUP_HEIGHT", AppUtils.getScreenWidth(this) * 9 / 32) + actionBarHeight + contentMargin - 2);
         }
         // Adding the overlay can throw when the window type is refused. The catch rebuilds both
         // params with the fallback type and adds the views with them.
@@ -272,8 +272,8 @@ public class PlayBackService extends Service
             if (isMiniMode) {
                 playerLayoutParams = setMiniWindowParams(
                         10, 100,
-                        settingsPreferences.getInt("SETTING_POUP_WIDTH", (AppUtils.getScreenWidth(this)) / 2),
-                        settingsPreferences.getInt("SETTING_POUP_HEIGHT", (AppUtils.getScreenWidth(this)) * 9 / 32) + actionBarHeight + contentMargin - 2);
+                        settingsPreferences.getInt("SETTING_POUP_WIDTH", AppUtils.getScreenWidth(this) / 2),
+                        settingsPreferences.getInt("SETTING_POUP_HEIGHT", AppUtils.getScreenWidth(this) * 9 / 32) + actionBarHeight + contentMargin - 2);
             }
             windowManager.addView(trashView, getTrashLayoutParams());
             windowManager.addView(playerView, playerLayoutParams);
@@ -518,8 +518,8 @@ public class PlayBackService extends Service
                     sendIntent.putExtra(Intent.EXTRA_TEXT, "Youtube link: http://youtu.be/" + currentVideo.getVideoId() + "\nLink this app: " +
                             Uri.parse("https://play.google.com/store/apps/details?id=" + applicationContext.getPackageName())
                             + "\n" + currentVideo.getVideoDescript());
-                    startActivity((Intent.createChooser(sendIntent,
-                            getString(R.string.share_app_suggest)))
+                    startActivity(Intent.createChooser(sendIntent,
+                            getString(R.string.share_app_suggest))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
             }
@@ -1197,8 +1197,8 @@ public class PlayBackService extends Service
         if (isFullWidth) {
             // Full-width size: 3/4 of the screen width at 16:9, unless a size is saved. Example:
             // 1080 px gives 810 x 455, because 1080 * 27 / 64 = 455.
-            int width = (AppUtils.getScreenWidth(this)) * 3 / 4;
-            int height = (AppUtils.getScreenWidth(this)) * 27 / 64;
+            int width = AppUtils.getScreenWidth(this) * 3 / 4;
+            int height = AppUtils.getScreenWidth(this) * 27 / 64;
             windowManager.updateViewLayout(playerView, setMiniWindowParams(10, 100,
                     settingsPreferences.getInt("SETTING_POUP_WIDTH", width),
                     settingsPreferences.getInt("SETTING_POUP_HEIGHT", height) + actionBarHeight + contentMargin - 2));
@@ -1206,7 +1206,7 @@ public class PlayBackService extends Service
             // The other size spans the whole screen width at 16:9. Example: 1080 px gives 1080 x
             // 607 plus the action bar and margin.
             int width = AppUtils.getScreenWidth(this);
-            int height = (AppUtils.getScreenWidth(this)) * 9 / 16;
+            int height = AppUtils.getScreenWidth(this) * 9 / 16;
             windowManager.updateViewLayout(playerView, setMiniWindowParams(10, 100,
                     width,
                     height + actionBarHeight + contentMargin - 2));
@@ -1732,7 +1732,7 @@ public class PlayBackService extends Service
                 AppUtils.log("Play", "Default" + playlistName);
                 playVideoAt(currentIndex, currentVideo.getVideoId(), 0);
             } else {
-                currentIndex = (playQueue.size() - 1);
+                currentIndex = playQueue.size() - 1;
                 currentVideo = (VideoBean) playQueue.getAt(currentIndex);
                 playVideoAt(currentIndex, currentVideo.getVideoId(), 0);
             }
@@ -1776,8 +1776,8 @@ public class PlayBackService extends Service
                             sendIntent.putExtra(Intent.EXTRA_TEXT, "Youtube link: http://youtu.be/" + currentVideo.getVideoId() + "\nLink this app: " +
                                     Uri.parse("https://play.google.com/store/apps/details?id=" + applicationContext.getPackageName())
                                     + "\n" + currentVideo.getVideoDescript());
-                            startActivity((Intent.createChooser(sendIntent,
-                                    getString(R.string.share_app_suggest)))
+                            startActivity(Intent.createChooser(sendIntent,
+                                    getString(R.string.share_app_suggest))
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
                         }
