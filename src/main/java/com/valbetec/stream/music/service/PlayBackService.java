@@ -16,7 +16,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -1374,8 +1373,6 @@ public class PlayBackService extends Service
     }
 
     private Notification buildNotification(PendingIntent contentIntent) {
-        RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-
         NotificationManager notificationManager = null;
         //If API >= 26 Oreo
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
