@@ -1374,9 +1374,9 @@ public class PlayBackService extends Service
 
     private Notification buildNotification(PendingIntent contentIntent) {
         NotificationManager notificationManager = null;
+        String channelId = "123456";
         //If API >= 26 Oreo
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelId = "123456";
             CharSequence name = getString(R.string.app_name);
             String description = getString(R.string.app_name);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -1388,7 +1388,7 @@ public class PlayBackService extends Service
             assert notificationManager != null;
             notificationManager.createNotificationChannel(mChannel);
         }
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "123456");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
 
         notificationBuilder.setWhen(System.currentTimeMillis());
         notificationBuilder.setSmallIcon(R.drawable.ic_music_video_white_24dp);
