@@ -1518,8 +1518,7 @@ public class PlayBackService extends Service
     public void onScreenOn() {
         if (settingsPreferences.getBoolean("SETTING_SHOW_NOTI", true)) {
             if (!isFullScreen) {
-                AlertDialog.Builder builder;
-                builder = new AlertDialog.Builder(new ContextThemeWrapper(applicationContext, R.style.AppTheme));
+                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(applicationContext, R.style.AppTheme));
                 builder.setTitle(getString(R.string.youtube_error));
                 builder.setMessage(getString(R.string.youtube_terms));
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
