@@ -9,7 +9,6 @@ import static com.valbetec.stream.music.PlayerHarness.row;
 import static com.valbetec.stream.music.PlayerHarness.rows;
 import static com.valbetec.stream.music.PlayerHarness.videos;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
